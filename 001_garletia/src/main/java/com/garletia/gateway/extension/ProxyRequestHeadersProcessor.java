@@ -1,0 +1,5 @@
+package com.garletia.gateway.extension;
+
+public class ProxyRequestHeadersProcessor extends ProxyHeadersProcessor {
+
+}

@@ -1,0 +1,5 @@
+package com.garletia.mule.throttling.policy.api;
+
+public interface ThrottlingPolicyStatistics {
+
+}

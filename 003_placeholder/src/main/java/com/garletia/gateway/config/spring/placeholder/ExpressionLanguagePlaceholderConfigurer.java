@@ -45,7 +45,7 @@ public class ExpressionLanguagePlaceholderConfigurer extends PropertyPlaceholder
             }
             return propVal;
         } catch (ExpressionRuntimeException ere) {
-            return null;
+            return systemPropertiesMode == SYSTEM_PROPERTIES_MODE_FALLBACK ? resolveSystemProperty(placeholder) : null;
         }
     }
 

@@ -15,7 +15,7 @@ public class GatewayMessageSource
 
     private final HttpListener listener;
 
-    public GatewayMessageSource(HttpListener listener) {
+    private GatewayMessageSource(HttpListener listener) {
         this.listener = listener;
     }
 

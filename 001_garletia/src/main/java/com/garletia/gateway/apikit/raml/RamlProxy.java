@@ -36,7 +36,7 @@ public class RamlProxy extends AbstractInterceptingMessageProcessor
         return processNext(event);
     }
 
-    protected Resource findResource(Map<String, Resource> resources, String path) {
+    private Resource findResource(Map<String, Resource> resources, String path) {
         for (Resource resource : resources.values()) {
             if (matches(resource.getUri(), path)) {
                 return resource;

@@ -30,16 +30,8 @@ public class RamlProxyConfiguration implements Initialisable
         return api;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getRaml() {
-        return raml;
     }
 
     public void setRaml(String raml) {

@@ -44,7 +44,7 @@ public class GatewayExampleTestCase
         assertTrue(received, received.startsWith("GET /greetings?name=ann\n"));
         assertTrue(received, received.contains("x-mine: yes\n"));
         assertTrue(received, received.contains("x-forwarded-for: 127.0.0.1, 192.0.2.10\n"));
-        assertTrue(received, received.contains("x-forwarded-host: 127.0.0.1\n"));
+        assertTrue(received, received.contains("x-forwarded-host: 192.0.2.10:8081\n"));
         assertTrue(received, received.contains("host: 127.0.0.1:8082\n"));
         assertFalse(received, received.contains("close"));
         assertFalse(received, received.contains("x-secret"));

@@ -45,7 +45,6 @@ public abstract class ProxyHeadersProcessor implements MessageProcessor
     protected static Logger LOGGER = LoggerFactory.getLogger(ProxyHeadersProcessor.class);
     private static List<String> DEFAULT_PROPERTIES_TO_REMOVE = Arrays.asList("Host", "Content-Length", "Connection", "Transfer-Encoding", "Server");
 
-    private List<String> headersToIgnore;
     protected static Cache<String, String> hostAddressCache = CacheBuilder.newBuilder().maximumSize(CACHE_MAX_SIZE_DEFAULT).build();
 
     protected static String NULL_HOST_ADDRESS = "NULL_HOST_ADDRESS";
@@ -58,12 +57,12 @@ public abstract class ProxyHeadersProcessor implements MessageProcessor
 
         List<String> wildcardsAndCandidatesToIgnore = (ArrayList<String>) message.removeProperty(REMOVE_HEADERS_VARIABLE_NAME, PropertyScope.INVOCATION);
         wildcardsAndCandidatesToIgnore = new ArrayList<>(setPropertiesToLowerCase(wildcardsAndCandidatesToIgnore));
-        headersToIgnore = wildcardsEvaluation(wildcardsAndCandidatesToIgnore, setPropertiesToLowerCase(message.getPropertyNames(PropertyScope.INBOUND)));
+        List<String> headersToIgnore = wildcardsEvaluation(wildcardsAndCandidatesToIgnore, setPropertiesToLowerCase(message.getPropertyNames(PropertyScope.INBOUND)));
 
         Set<String> inboundProperties = message.getInboundPropertyNames();
 
         for (String inbound : inboundProperties) {
-            if (message.getOutboundProperty(inbound) == null && !isMarkedToDelete(inbound)) {
+            if (message.getOutboundProperty(inbound) == null && !isMarkedToDelete(inbound, headersToIgnore)) {
                 message.setOutboundProperty(inbound, message.getInboundProperty(inbound));
             }
         }
@@ -152,7 +151,7 @@ public abstract class ProxyHeadersProcessor implements MessageProcessor
         return headersMarkedToIgnore;
     }
 
-    private boolean isMarkedToDelete(final String inboundProperty) {
+    private boolean isMarkedToDelete(final String inboundProperty, List<String> headersToIgnore) {
 
         return inboundProperty.toLowerCase().startsWith("MULE_".toLowerCase()) ||
                 CollectionUtils.exists(DEFAULT_PROPERTIES_TO_REMOVE, new Predicate() {
@@ -215,7 +214,7 @@ public abstract class ProxyHeadersProcessor implements MessageProcessor
 
     protected void extractXForwardedHostHeader(MuleMessage message) {
         if (message.getInboundProperty(HEADER_X_FORWARDED_HOST) == null) {
-            message.setOutboundProperty(HEADER_X_FORWARDED_HOST, extractHost(message, "http.remote.address"));
+            message.setOutboundProperty(HEADER_X_FORWARDED_HOST, message.getInboundProperty("Host"));
         }
     }
 

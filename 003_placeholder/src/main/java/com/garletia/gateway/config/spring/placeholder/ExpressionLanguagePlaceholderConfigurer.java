@@ -37,8 +37,7 @@ public class ExpressionLanguagePlaceholderConfigurer extends PropertyPlaceholder
                 propVal = resolveSystemProperty(placeholder);
             }
             if (propVal == null) {
-                Map props2 = (Map) createPropertiesProxy(props);
-                propVal = (String) this.el.evaluate(placeholder, createVariableMap(props2));
+                propVal = (String) this.el.evaluate(placeholder, createVariableMap(createPropertiesProxy(props)));
             }
             if (propVal == null && systemPropertiesMode == SYSTEM_PROPERTIES_MODE_FALLBACK) {
                 propVal = resolveSystemProperty(placeholder);
@@ -51,9 +50,7 @@ public class ExpressionLanguagePlaceholderConfigurer extends PropertyPlaceholder
 
     protected String resolveSystemProperty(String placeholder) {
         try {
-            Properties prop = System.getProperties();
-            Map props = (Map) createPropertiesProxy(prop);
-            return (String) this.el.evaluate(placeholder, createVariableMap(props));
+            return (String) this.el.evaluate(placeholder, createVariableMap(createPropertiesProxy(System.getProperties())));
         }
         catch (Throwable ex) {
             if (this.logger.isDebugEnabled()) {
@@ -152,7 +149,7 @@ public class ExpressionLanguagePlaceholderConfigurer extends PropertyPlaceholder
             for (String extension : extensions) {
                 ExpressionLanguageExtension elExtension = (ExpressionLanguageExtension) Class.forName(extension).newInstance();
                 ((MuleContextAware) elExtension).setMuleContext(this.muleContext);
-                elExtension.configureContext((ExpressionLanguageContext) (Object) this.globalContext);
+                elExtension.configureContext((ExpressionLanguageContext) this.globalContext);
             }
         }
 

@@ -72,11 +72,11 @@ public abstract class ProxyHeadersProcessor implements MessageProcessor
     }
 
     protected void extractXForwardedHeaders(MuleEvent event, MuleMessage message, String messageHost, List<String> wildcardCandidatesToIgnore) {
-        Collection<String> xForwardedForCollection = new ArrayList<>();
-        xForwardedForCollection.add(HEADER_X_FORWARDED_HOST.toLowerCase());
-        xForwardedForCollection.add("X-Forwarded-For".toLowerCase());
+        Collection<String> xForwardedHeaders = new ArrayList<>();
+        xForwardedHeaders.add(HEADER_X_FORWARDED_HOST);
+        xForwardedHeaders.add("X-Forwarded-For".toLowerCase());
 
-        List<String> xForwardedList = wildcardsEvaluation(wildcardCandidatesToIgnore, xForwardedForCollection);
+        List<String> xForwardedList = wildcardsEvaluation(wildcardCandidatesToIgnore, xForwardedHeaders);
         boolean propagateForwardedForPolicy = !propertyExistsInList(xForwardedList, "X-Forwarded-For");
         boolean propagateForwardedHostPolicy = !propertyExistsInList(xForwardedList, HEADER_X_FORWARDED_HOST);
 
@@ -266,8 +266,7 @@ public abstract class ProxyHeadersProcessor implements MessageProcessor
     }
 
     protected Collection<InetAddress> getInetAddresses() throws SocketException {
-        Collection<InetAddress> inetAddresses;
-        inetAddresses = new ArrayList<>();
+        Collection<InetAddress> inetAddresses = new ArrayList<>();
         Collection<NetworkInterface> networkInterfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
         for (NetworkInterface ni : networkInterfaces) {
             for (InetAddress inetAddress : Collections.list(ni.getInetAddresses())) {

@@ -7,18 +7,18 @@ import org.mule.api.MuleEvent;
 
 public class GatewayCompositePolicy {
 
-  private CompositeThrottlingPolicy compoundThrottlingPolicy;
+  private CompositeThrottlingPolicy compositeThrottlingPolicy;
 
   public GatewayCompositePolicy(ThrottlingPolicy throttlingPolicy) {
     ThrottlingPolicy policy = throttlingPolicy;
     if (!(policy instanceof CompositeThrottlingPolicy))
       policy = new CompositeThrottlingPolicy(new ThrottlingPolicy[] {policy});
 
-    this.compoundThrottlingPolicy = (CompositeThrottlingPolicy) policy;
+    this.compositeThrottlingPolicy = (CompositeThrottlingPolicy) policy;
   }
 
   public UnauthorizedThrottlingPolicy getUnauthorizedPolicy() {
-    for (ThrottlingPolicy aPolicy : compoundThrottlingPolicy.getPolicies()) {
+    for (ThrottlingPolicy aPolicy : compositeThrottlingPolicy.getPolicies()) {
       if (aPolicy instanceof IdWrappedThrottlingPolicy
               && ((IdWrappedThrottlingPolicy)aPolicy).getThrottlingPolicy() instanceof UnauthorizedThrottlingPolicy) {
          return (UnauthorizedThrottlingPolicy) ((IdWrappedThrottlingPolicy)aPolicy).getThrottlingPolicy();
@@ -29,7 +29,7 @@ public class GatewayCompositePolicy {
   }
 
   public boolean isValidRequest(MuleEvent muleEvent) {
-    for (ThrottlingPolicy aPolicy : compoundThrottlingPolicy.getPolicies()) {
+    for (ThrottlingPolicy aPolicy : compositeThrottlingPolicy.getPolicies()) {
         if (aPolicy instanceof IdWrappedThrottlingPolicy && !((IdWrappedThrottlingPolicy) aPolicy).isValidRequest(muleEvent)) {
             return false;
         }

@@ -8,6 +8,7 @@ import com.garletia.mule.throttling.policy.api.ThrottlingResponse;
 
 import org.mule.api.MuleEvent;
 import org.mule.config.i18n.CoreMessages;
+import org.mule.module.http.api.HttpConstants;
 
 public class UnauthorizedThrottlingPolicy implements ThrottlingPolicy {
 
@@ -16,7 +17,7 @@ public class UnauthorizedThrottlingPolicy implements ThrottlingPolicy {
   private String contentType;
 
   public UnauthorizedThrottlingPolicy(String message) {
-    this(message, 401, null);
+    this(message, HttpConstants.HttpStatus.UNAUTHORIZED.getStatusCode(), null);
   }
 
   public UnauthorizedThrottlingPolicy(String message, int statusCode, String contentType) {

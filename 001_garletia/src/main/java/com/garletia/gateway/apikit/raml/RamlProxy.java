@@ -6,6 +6,7 @@ import org.apache.commons.lang.StringUtils;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleException;
 import org.mule.api.MuleMessage;
+import org.mule.module.http.api.HttpConstants;
 import org.mule.processor.AbstractInterceptingMessageProcessor;
 import org.raml.model.ActionType;
 import org.raml.model.Resource;
@@ -28,10 +29,10 @@ public class RamlProxy extends AbstractInterceptingMessageProcessor
 
         Resource resource = findResource(config.getApi().getResources(), path);
         if (resource == null) {
-            return refuse(event, 404, "Resource not found: " + path);
+            return refuse(event, HttpConstants.HttpStatus.NOT_FOUND.getStatusCode(), "Resource not found: " + path);
         }
         if (!declaresMethod(resource, method)) {
-            return refuse(event, 405, "Method not allowed: " + method + " " + path);
+            return refuse(event, HttpConstants.HttpStatus.METHOD_NOT_ALLOWED.getStatusCode(), "Method not allowed: " + method + " " + path);
         }
         return processNext(event);
     }
